@@ -1,0 +1,6 @@
+package com.supermicro.ipmi;
+
+public interface ISessionController {
+
+	void closeSession();
+}
