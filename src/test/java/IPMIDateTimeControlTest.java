@@ -82,7 +82,10 @@ public class IPMIDateTimeControlTest {
 
 	@Test
 	public void refusesNonAdministratorAndWrongPassword() throws Exception {
-		assertEquals("7", run(control("x11", "secret", 2)::getNTPSettings));
+		IPMIDateTimeControl user = control("x11", "secret", 2);
+		assertEquals("7", run(user::getNTPSettings));
+		read = new NTPAttributes();
+		assertEquals("46", run(() -> user.setNTPSettings(read)));
 		assertEquals("12", run(control("x11", "wrong", 4)::getNTPSettings));
 	}
 

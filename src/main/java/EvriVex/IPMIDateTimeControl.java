@@ -232,7 +232,7 @@ public class IPMIDateTimeControl implements NTPRedfishService {
 								setNTPRedfishTimezone(ipmiCfg, timeZoneName);
 							}
 							result = true;
-						} catch (IPMIException e) {
+						} catch (Exception e) {
 							if (EvriVex_2.showException)
 								e.printStackTrace();
 							result = false;
