@@ -302,7 +302,7 @@ public class IPMIDateTimeControl implements NTPRedfishService {
 					timezone = new String(ntpData).substring(1, 6);
 				} else {
 					boolean isCorrectedVersion = timezoneType == 2;
-					timezone = (String) IPMIOEMWebSettingCommand.getNTPTimeZoneNameArrayList(isCorrectedVersion)
+					timezone = IPMIOEMWebSettingCommand.getNTPTimeZoneNameArrayList(isCorrectedVersion)
 						.get((ntpData[1] & 0xff) - 1);
 					isTimezoneCountrySupported = true;
 				}
