@@ -175,18 +175,16 @@ public class IPMIDateTimeControl implements NTPRedfishService {
 										System.arraycopy(zeroArray, 0, ntpData, 1, 5);
 										setTimezoneInRedfish = true;
 									} else {
-										String timezoneStr = attributes.getTimezone();
 										// Exactly five bytes are copied, so the timezone string
 										// must encode to at least five bytes, as in "+0800".
-										System.arraycopy(timezoneStr.getBytes(), 0, ntpData, 1, 5);
+										System.arraycopy(attributes.getTimezone().getBytes(), 0, ntpData, 1, 5);
 									}
 									command.setNTPDateTime(NTP_SETTINGS, ntpData);
 								} else {
 									// Newer layout: byte 0 is NTP enable, byte 1 is the timezone
 									// index and byte 3 is DST.
-									int index = attributes.getTimezoneIndex();
 									ntpData[0x0] = (byte)(attributes.isNTPEnable() ? 0x01 : 0x00);
-									ntpData[0x1] = (byte)index;
+									ntpData[0x1] = (byte)attributes.getTimezoneIndex();
 									ntpData[0x3] = (byte)(attributes.isDaylightSavingTimeEnable() ? 0x01 : 0x00);
 									command.setNewNTPSettings(ntpData);
 								}
@@ -228,8 +226,7 @@ public class IPMIDateTimeControl implements NTPRedfishService {
 								} catch (InterruptedException ex) {
 									ex.printStackTrace();
 								}
-								String timeZoneName = attributes.getTimezone();
-								setNTPRedfishTimezone(ipmiCfg, timeZoneName);
+								setNTPRedfishTimezone(ipmiCfg, attributes.getTimezone());
 							}
 							result = true;
 						} catch (Exception e) {
