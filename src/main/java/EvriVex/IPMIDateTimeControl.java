@@ -283,8 +283,8 @@ public class IPMIDateTimeControl implements NTPRedfishService {
 				boolean isNTPEnabled = ntpData != null && ntpData.length > 0 && ntpData[0] == 0x01;
 				// This local value comes from a fresh GUID read and shadows the field.
 				boolean isBeforeX12 = IPMIMessagingCommand.isBeforeX12(guid);
-				boolean isRedfishTimezoneCountrySupported = isBeforeX12 ? false : timezoneType != 0;
-				boolean isRedfishAutoDSTSupported = isBeforeX12 ? false : isNTPRedfishAutoDSTSupported(config);
+				boolean isRedfishTimezoneCountrySupported = !isBeforeX12 && timezoneType != 0;
+				boolean isRedfishAutoDSTSupported = !isBeforeX12 && isNTPRedfishAutoDSTSupported(config);
 				boolean isTimezoneCountrySupported = isRedfishTimezoneCountrySupported;
 				boolean isAutoDSTSupported = isRedfishAutoDSTSupported;
 				boolean isAutoDSTEnabled = false;
