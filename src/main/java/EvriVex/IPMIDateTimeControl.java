@@ -361,7 +361,7 @@ public class IPMIDateTimeControl implements NTPRedfishService {
 		}
 		do {
 			// Passes the remaining count, 40 down to 0, as progress.
-			listener.updateStatus(4, (count));
+			listener.updateStatus(4, count);
 			try {
 				Thread.sleep(3000);
 			} catch (InterruptedException ex) {
@@ -375,29 +375,29 @@ public class IPMIDateTimeControl implements NTPRedfishService {
 			// always compared. Comparisons ignore case.
 			if (attributes.isNTPEnable() && (!current.getTimezone()
 				        .equalsIgnoreCase(attributes.getTimezone()))) {
-				System.out.println("(" + (count) + ")Timezone: " + current.getTimezone()
+				System.out.println("(" + count + ")Timezone: " + current.getTimezone()
 				                   + " is not changed to " + attributes.getTimezone());
 			} else if (attributes.isNTPEnable() && (!current.getPrimaryNTPServer()
 				        .equalsIgnoreCase(attributes.getPrimaryNTPServer()))) {
-				System.out.println("(" + (count) + ")PrimaryServer: "
+				System.out.println("(" + count + ")PrimaryServer: "
 				                   + current.getPrimaryNTPServer() + " is not changed to "
 				                   + attributes.getPrimaryNTPServer());
 			} else if (attributes.isNTPEnable() && (!current.getSecondaryNTPServer()
 				        .equalsIgnoreCase(attributes.getSecondaryNTPServer()))) {
-				System.out.println("(" + (count) + ")Secondary Server: "
+				System.out.println("(" + count + ")Secondary Server: "
 				                   + current.getSecondaryNTPServer() + " is not changed to "
 				                   + attributes.getSecondaryNTPServer());
 			} else if (current.isNTPEnable() != attributes.isNTPEnable()) {
-				System.out.println("(" + (count) + ")NTP status: " + current.isNTPEnable()
+				System.out.println("(" + count + ")NTP status: " + current.isNTPEnable()
 				                   + " is not changed to " + attributes.isNTPEnable());
-			} else if (attributes.isNTPEnable() && (current.isDaylightSavingTimeEnable()) != attributes.isDaylightSavingTimeEnable()) {
-				System.out.println("(" + (count) + ")DayLight saving status: " + current.isDaylightSavingTimeEnable()
+			} else if (attributes.isNTPEnable() && current.isDaylightSavingTimeEnable() != attributes.isDaylightSavingTimeEnable()) {
+				System.out.println("(" + count + ")DayLight saving status: " + current.isDaylightSavingTimeEnable()
 				                   + " is not changed to " + attributes.isDaylightSavingTimeEnable());
 			} else {
 				result = true;
 			}
 
-		} while ((count--) > 0 && (result == false));
+		} while (count-- > 0 && !result);
 
 		if (controller != null) {
 			controller.closeSession();
