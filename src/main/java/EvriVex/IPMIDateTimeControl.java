@@ -26,11 +26,11 @@ public class IPMIDateTimeControl implements NTPRedfishService {
 
 	public static final String CURRENT_DATE_TIME_FORMAT = "yyyy/MM/dd HH:mm:ss EEE";
 
-	private final int THREAD_POOL_MAXIMUN = 1;
+	private final int THREAD_POOL_MAXIMUM = 1;
 	private boolean forceUseOEMCommand;
 
 	private DateTimeInterface listener = null;
-	private ThreadPoolExecutor excutor = null;
+	private ThreadPoolExecutor executor = null;
 	private IPMIInterfaceConfig ipmiCfg = null;
 	private NTPConfigurationHelper helper = null;
 
@@ -38,7 +38,7 @@ public class IPMIDateTimeControl implements NTPRedfishService {
 
 	public IPMIDateTimeControl(DateTimeInterface callback) {
 		listener = callback;
-		excutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(THREAD_POOL_MAXIMUN);
+		executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(THREAD_POOL_MAXIMUM);
 	}
 
 	public void setConfig(IPMIInterfaceConfig config) {
@@ -63,7 +63,7 @@ public class IPMIDateTimeControl implements NTPRedfishService {
 	 */
 	public void getNTPSettings() {
 
-		excutor.submit(() -> {
+		executor.submit(() -> {
 			// Uses the OEM path when it is forced, when the board is pre-X12, or when the helper
 			// reports no Redfish support. setNTPSettings applies the same rule.
 			if (forceUseOEMCommand || isBeforeX12 || !helper.isMethodSupported()) {
@@ -76,7 +76,7 @@ public class IPMIDateTimeControl implements NTPRedfishService {
 
 	public void setNTPSettings(NTPAttributes attributes) {
 
-		excutor.submit(() -> {
+		executor.submit(() -> {
 			if (forceUseOEMCommand || isBeforeX12 || !helper.isMethodSupported()) {
 				setNTPSettingsWithOEM(attributes);
 			} else {
